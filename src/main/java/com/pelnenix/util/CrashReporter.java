@@ -110,8 +110,8 @@ public class CrashReporter {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         emailIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
 
-        // NEW_TASK is required because the chooser is started from the application Context, not an
-        // Activity.
+        // NEW_TASK is required, here and on the chooser, because the chooser is started from the
+        // application Context, not an Activity.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
@@ -128,6 +128,7 @@ public class CrashReporter {
 
         try {
 			final Intent chooser = Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser));
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(chooser);
         } catch (ActivityNotFoundException ex) {
             // When no app can handle the chooser, a toast is shown instead of a crash.
