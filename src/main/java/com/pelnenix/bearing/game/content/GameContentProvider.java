@@ -12,7 +12,6 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.pelnenix.bearing.client.util.db.database.SQLiteDatabaseHolder;
 import com.pelnenix.bearing.game.db.GameDatabaseHelper;
 import com.pelnenix.util.CCLogger;
 import com.newrelic.agent.android.instrumentation.Instrumented;
@@ -120,14 +119,14 @@ public class GameContentProvider extends ContentProvider {
 
     @Override public Cursor query(@NonNull Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String tableName = getTableName(uri);
-        SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
 
         // A plain SQLiteDatabase goes through the New Relic SQLiteInstrumentation wrapper; any
-        // other holder runs its own query. Both branches must take the same arguments. The same
+        // other object runs its own query. Both branches must take the same arguments. The same
         // split is used for insert, update, delete and bulk insert.
-        Cursor cursor = !((Object) dbHolder instanceof SQLiteDatabase)
-                ? dbHolder.query(tableName, projection, selection, selectionArgs, null, null, sortOrder)
-                : SQLiteInstrumentation.query((SQLiteDatabase) (Object) dbHolder, tableName, projection, selection, selectionArgs, null, null, sortOrder);
+        Cursor cursor = !(db instanceof SQLiteDatabase)
+                ? db.query(tableName, projection, selection, selectionArgs, null, null, sortOrder)
+                : SQLiteInstrumentation.query(db, tableName, projection, selection, selectionArgs, null, null, sortOrder);
 
         if (cursor != null) {
             ContentResolver resolver = getContentResolver();
@@ -155,11 +154,11 @@ public class GameContentProvider extends ContentProvider {
 
     @Override public Uri insert(@NonNull Uri uri, ContentValues values) {
         String tableName = getTableName(uri);
-        SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
 
-        long rowId = !((Object) dbHolder instanceof SQLiteDatabase)
-                ? dbHolder.insert(tableName, null, values)
-                : SQLiteInstrumentation.insert((SQLiteDatabase) (Object) dbHolder, tableName, null, values);
+        long rowId = !(db instanceof SQLiteDatabase)
+                ? db.insert(tableName, null, values)
+                : SQLiteInstrumentation.insert(db, tableName, null, values);
 
 
         Uri resultUri = Uri.EMPTY;
@@ -176,7 +175,7 @@ public class GameContentProvider extends ContentProvider {
 
     @Override public int delete(@NonNull Uri uri, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
-        SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
 
 
         int result = 0;
@@ -185,9 +184,9 @@ public class GameContentProvider extends ContentProvider {
     	// and no change is notified.
     	try {
 
-            result = !((Object) dbHolder instanceof SQLiteDatabase)
-                    ? dbHolder.delete(tableName, selection, selectionArgs)
-                    : SQLiteInstrumentation.delete((SQLiteDatabase) (Object) dbHolder, tableName, selection, selectionArgs);
+            result = !(db instanceof SQLiteDatabase)
+                    ? db.delete(tableName, selection, selectionArgs)
+                    : SQLiteInstrumentation.delete(db, tableName, selection, selectionArgs);
     	}
     	catch(Exception e)
     	{
@@ -201,11 +200,11 @@ public class GameContentProvider extends ContentProvider {
 
     @Override public int update(@NonNull Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String tableName = getTableName(uri);
-        SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
 
-        int result = !((Object) dbHolder instanceof SQLiteDatabase)
-                ? dbHolder.update(tableName, values, selection, selectionArgs)
-                : SQLiteInstrumentation.update((SQLiteDatabase) (Object) dbHolder, tableName, values, selection, selectionArgs);
+        int result = !(db instanceof SQLiteDatabase)
+                ? db.update(tableName, values, selection, selectionArgs)
+                : SQLiteInstrumentation.update(db, tableName, values, selection, selectionArgs);
 
         if (result > 0) {
             notifyChange(uri);
@@ -215,21 +214,21 @@ public class GameContentProvider extends ContentProvider {
 
     @Override public int bulkInsert(@NonNull Uri uri, @NonNull ContentValues[] values) {
         String tableName = getTableName(uri);
-        SQLiteDatabaseHolder dbHolder = database.getWritableDatabase();
+        SQLiteDatabase db = database.getWritableDatabase();
 
         // The whole batch runs in one transaction. endTransaction in the finally block commits
         // only if setTransactionSuccessful was reached, so an exception from insertOrThrow rolls
         // back every row of the batch.
-        dbHolder.beginTransaction();
+        db.beginTransaction();
         try {
 
             int results = 0;
 
             for (ContentValues value : values) {
 
-                long rowId = !((Object) dbHolder instanceof SQLiteDatabase)
-                        ? dbHolder.insertOrThrow(tableName, null, value)
-                        : SQLiteInstrumentation.insertOrThrow((SQLiteDatabase) (Object) dbHolder, tableName, null, value);
+                long rowId = !(db instanceof SQLiteDatabase)
+                        ? db.insertOrThrow(tableName, null, value)
+                        : SQLiteInstrumentation.insertOrThrow(db, tableName, null, value);
 
                 // A negative row id ends the loop. Rows inserted before it are still counted and
                 // committed.
@@ -241,12 +240,12 @@ public class GameContentProvider extends ContentProvider {
             }
 
             if (results >= 0) {
-                dbHolder.setTransactionSuccessful();
+                db.setTransactionSuccessful();
                 notifyChange(uri);
             }
             return results;
         } finally {
-            dbHolder.endTransaction();
+            db.endTransaction();
         }
     }
 
